@@ -19,7 +19,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import io.flutter.embedding.android.d_2;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -161,7 +161,7 @@ public class MainActivity extends d_2 {
             ParcelFileDescriptor pfd;
             // Without the storage permission the call is answered with null instead of reading the
             // file.
-            if (a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 resultCallback.success(null);
                 return;
             }

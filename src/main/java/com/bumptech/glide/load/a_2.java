@@ -3,6 +3,7 @@ package com.bumptech.glide.load;
 import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public final class a_2 {
                             return parser.getOrientation(is, byteArrayPool);
                         } finally {
                             if (is != null) {
-                                is.e();
+                                is.release();
                             }
                             rewinder.rewindAndGet();
                         }
@@ -91,7 +92,7 @@ public final class a_2 {
                         } finally {
                             // Runs after every parser, including one that throws, before the next
                             // parser sees the buffer.
-                            i2.a_2.d(buffer);
+                            ByteBufferUtil.rewind(buffer);
                         }
                     }
                 });
@@ -134,7 +135,7 @@ public final class a_2 {
                             return parser.getType(is);
                         } finally {
                             if (is != null) {
-                                is.e();
+                                is.release();
                             }
                             rewinder.rewindAndGet();
                         }
@@ -185,7 +186,7 @@ public final class a_2 {
                         try {
                             return parser.getType(buffer);
                         } finally {
-                            i2.a_2.d(buffer);
+                            ByteBufferUtil.rewind(buffer);
                         }
                     }
                 });

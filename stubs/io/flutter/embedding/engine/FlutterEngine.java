@@ -1,0 +1,12 @@
+// Stands in for Flutter's FlutterEngine: no Dart code runs, it only holds the DartExecutor.
+package io.flutter.embedding.engine;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}

@@ -61,8 +61,8 @@ public class MainActivityTest {
         dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
-    private Object call(String method, Object arguments) {
-        dart.invokeMethod("ms_tool", method, arguments, answers::add);
+    private Object backgroundImage() {
+        dart.invokeMethod("ms_tool", "getBackgroundImage", null, answers::add);
         assertEquals(1, answers.size());
         return answers.remove(0);
     }
@@ -103,7 +103,7 @@ public class MainActivityTest {
 
     @Test
     public void backgroundImageIsTheBuiltInWallpaperAsPng() {
-        byte[] png = (byte[]) call("getBackgroundImage", null);
+        byte[] png = (byte[]) backgroundImage();
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
     }
 
@@ -111,10 +111,10 @@ public class MainActivityTest {
     @Config(shadows = NoBuiltInWallpaper.class)
     public void backgroundImageWithoutBuiltInIsTheLockWallpaperAsJpegOnlyWithStoragePermission() throws IOException {
         WallpaperManager.getInstance(application).setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null, true, WallpaperManager.FLAG_LOCK);
-        assertNull(call("getBackgroundImage", null));
+        assertNull(backgroundImage());
 
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        byte[] jpeg = (byte[]) call("getBackgroundImage", null);
+        byte[] jpeg = (byte[]) backgroundImage();
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
     }
 
@@ -122,7 +122,7 @@ public class MainActivityTest {
     @Config(shadows = NoBuiltInWallpaper.class)
     public void backgroundImageIsNullWithNoLockWallpaper() {
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        assertNull(call("getBackgroundImage", null));
+        assertNull(backgroundImage());
     }
 
     @Test

@@ -65,11 +65,15 @@ public class MainActivity extends d_2 {
                     String phoneNumber = arguments.get("phoneNumber").toString();
 					int slot = 1;
                     dialNumber(phoneNumber, true, slot);
+                    result.success(null);
                 } else if ("shake".equals(methodCall.method)) {
                     // "ms" must arrive as an Integer; the cast unboxes, so a missing key or
                     // another numeric type throws.
                     int ms = (int) arguments.get("ms");
                     vibrate(ms);
+                    result.success(null);
+                } else {
+                    result.notImplemented();
                 }
             }
         });

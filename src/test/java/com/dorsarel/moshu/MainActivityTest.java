@@ -18,6 +18,7 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,17 @@ public class MainActivityTest {
     private Intent launch;
     private MainActivity activity;
     private BinaryMessenger dart;
+    private final MethodChannel.Result reply = new MethodChannel.Result() {
+        @Override
+        public void success(Object result) {
+            answers.add(result);
+        }
+
+        @Override
+        public void notImplemented() {
+            answers.add("notImplemented");
+        }
+    };
 
     /** A device with no built-in wallpaper. */
     @Implements(WallpaperManager.class)
@@ -62,7 +74,7 @@ public class MainActivityTest {
     }
 
     private Object backgroundImage() {
-        dart.invokeMethod("ms_tool", "getBackgroundImage", null, answers::add);
+        dart.invokeMethod("ms_tool", "getBackgroundImage", null, reply);
         assertEquals(1, answers.size());
         return answers.remove(0);
     }
@@ -74,14 +86,14 @@ public class MainActivityTest {
     @Test
     public void startsFromTheLauncherWithBothChannelsSet() {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        dart.invokeMethod("ms_tool", "unknown", null, answers::add);
+        dart.invokeMethod("ms_tool", "unknown", null, reply);
         dart.listen("flutter_key_event", null, answers::add);
-        assertTrue(answers.isEmpty());
+        assertEquals(Collections.singletonList("notImplemented"), answers);
     }
 
     @Test
     public void callDialsTheNumberOnSimSlotOne() {
-        dart.invokeMethod("ms_tool", "call", Collections.singletonMap("phoneNumber", "*21#"), answers::add);
+        dart.invokeMethod("ms_tool", "call", Collections.singletonMap("phoneNumber", "*21#"), reply);
         Intent call = shadowOf(application).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:*21%23", call.getDataString());
@@ -91,14 +103,16 @@ public class MainActivityTest {
             assertEquals(key, 1, call.getIntExtra(key, 0));
         }
 
-        dart.invokeMethod("ms_tool", "call", Collections.singletonMap("phoneNumber", ""), answers::add);
+        dart.invokeMethod("ms_tool", "call", Collections.singletonMap("phoneNumber", ""), reply);
         assertNull(shadowOf(application).getNextStartedActivity());
+        assertEquals(Arrays.asList(null, null), answers);
     }
 
     @Test
     public void shakeVibratesForTheGivenMilliseconds() {
-        dart.invokeMethod("ms_tool", "shake", Collections.singletonMap("ms", 250), answers::add);
+        dart.invokeMethod("ms_tool", "shake", Collections.singletonMap("ms", 250), reply);
         assertEquals(250, shadowOf((Vibrator) application.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals(Collections.singletonList(null), answers);
     }
 
     @Test

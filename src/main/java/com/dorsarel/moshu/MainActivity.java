@@ -29,6 +29,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Map;
 import java.util.Objects;
 
@@ -153,15 +154,6 @@ public class MainActivity extends d_2 {
     public void sendBackgroundImage() {
         WallpaperManager manager = WallpaperManager.getInstance(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // A built-in drawable, when present, takes priority over the lock-screen file and is
-            // sent as PNG.
-            Drawable liveWallpaperDrawable = manager.getBuiltInDrawable();
-            if (liveWallpaperDrawable != null) {
-                Log.e("权限2", "有锁频壁纸0");
-                byte[] bytes = drawableToBytes(liveWallpaperDrawable);
-                resultCallback.success(bytes);
-                return;
-            }
             ParcelFileDescriptor pfd;
             // Without the storage permission the call is answered with null instead of reading the
             // file.
@@ -170,16 +162,28 @@ public class MainActivity extends d_2 {
                 return;
             }
             // Returns null when no lock wallpaper file exists; that case falls through to the
-            // final null reply.
+            // built-in drawable.
             pfd = manager.getWallpaperFile(WallpaperManager.FLAG_LOCK);
             Log.e("权限3", "有锁频壁纸1");
             if (pfd != null) {
 
                 Bitmap bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                try {
+                    pfd.close();
+                } catch (IOException ignored) {
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Re-encoded as JPEG, so unlike the PNG path, any alpha is dropped.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 byte[] bytes = baos.toByteArray();
+                resultCallback.success(bytes);
+                return;
+            }
+            // With no lock-screen file, the built-in drawable, when present, is sent as PNG.
+            Drawable liveWallpaperDrawable = manager.getBuiltInDrawable();
+            if (liveWallpaperDrawable != null) {
+                Log.e("权限2", "有锁频壁纸0");
+                byte[] bytes = drawableToBytes(liveWallpaperDrawable);
                 resultCallback.success(bytes);
                 return;
             }

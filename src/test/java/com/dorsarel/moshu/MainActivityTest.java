@@ -116,14 +116,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backgroundImageIsTheBuiltInWallpaperAsPng() {
+    public void backgroundImageWithNoLockWallpaperIsTheBuiltInAsPng() {
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         byte[] png = (byte[]) backgroundImage();
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
     }
 
     @Test
-    @Config(shadows = NoBuiltInWallpaper.class)
-    public void backgroundImageWithoutBuiltInIsTheLockWallpaperAsJpegOnlyWithStoragePermission() throws IOException {
+    public void backgroundImageIsTheLockWallpaperAsJpegOnlyWithStoragePermission() throws IOException {
         WallpaperManager.getInstance(application).setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null, true, WallpaperManager.FLAG_LOCK);
         assertNull(backgroundImage());
 
@@ -134,7 +134,7 @@ public class MainActivityTest {
 
     @Test
     @Config(shadows = NoBuiltInWallpaper.class)
-    public void backgroundImageIsNullWithNoLockWallpaper() {
+    public void backgroundImageIsNullWithNeitherWallpaper() {
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         assertNull(backgroundImage());
     }

@@ -180,10 +180,10 @@ public class MainActivity extends d_2 {
                 return;
             }
             // With no lock-screen file, the built-in drawable, when present, is sent as PNG.
-            Drawable liveWallpaperDrawable = manager.getBuiltInDrawable();
-            if (liveWallpaperDrawable != null) {
+            Drawable builtInDrawable = manager.getBuiltInDrawable();
+            if (builtInDrawable != null) {
                 Log.e("权限2", "有锁频壁纸0");
-                byte[] bytes = drawableToBytes(liveWallpaperDrawable);
+                byte[] bytes = drawableToBytes(builtInDrawable);
                 resultCallback.success(bytes);
                 return;
             }

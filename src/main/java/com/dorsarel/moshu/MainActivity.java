@@ -104,14 +104,14 @@ public class MainActivity extends d_2 {
     private static Context appContext;
 
     // 拨打电话
-    public static void dialNumber(String str, boolean isCall, int simSlot) {
-        if (str == null || str.length() == 0) {
+    public static void dialNumber(String phoneNumber, boolean isCall, int simSlot) {
+        if (phoneNumber == null || phoneNumber.length() == 0) {
             return;
         }
         Intent intent = new Intent(isCall ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
         // '#' is percent-encoded so it stays part of the number instead of starting a URI
         // fragment, e.g. "*21#" becomes "tel:*21%23".
-        intent.setData(Uri.parse("tel:" + str.replaceAll("#", "%23")));
+        intent.setData(Uri.parse("tel:" + phoneNumber.replaceAll("#", "%23")));
         // Required because the activity is started from the application context rather than an
         // Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
